@@ -263,6 +263,7 @@ public class TinhTeSMS extends MIDlet implements CommandListener, ItemStateListe
                Now="Main";
      }
     public void sr(String a, String b){
+               if (acc==null) return; // last account: no account list is open
                rmp="";
                tmp="";
                int w=selectedIndex(null,acc);
@@ -378,6 +379,7 @@ public class TinhTeSMS extends MIDlet implements CommandListener, ItemStateListe
     }
     private void loadlast(){
            money="0";
+           acc=null;
            magicSMSacc = lastacc;
            magicSMSpass = lastpass;
            service=lastservice;
