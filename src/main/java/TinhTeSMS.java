@@ -835,7 +835,7 @@ private void clearField(){
                      acode.delete(0, acode.size());
 }
 public void insertsign(){
-             if (acode.size()<max-(sign.length()))acode.insert(sign, max-(sign.length()));
+             if (acode.size()<max-(sign.length()))acode.insert(sign, acode.size());
 }
 private void editsign() {
                      Form form = new Form("");
@@ -1103,7 +1103,7 @@ private String[] splitList(String content){
             option();
         }
         else if (c == clearCmd) {
-            clearField();if (bl(sig, "0") &&  (sign.length()!=0)) acode.insert(sign, max-(sign.length())) ;
+            clearField();if (bl(sig, "0") &&  (sign.length()!=0)) acode.insert(sign, acode.size()) ;
             itemStateChanged(acode);
         }else if (c == insertCmd) {
             insertsign();
