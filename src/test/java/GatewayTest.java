@@ -3,8 +3,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.List;
@@ -33,11 +31,7 @@ public class GatewayTest {
     }
 
     private Form send(Form sms, String phone, String text) throws InterruptedException {
-        midlet.input.setString(phone);
-        midlet.acode.setString(text);
-        Displayable shown = Display.getDisplay(midlet).getCurrent();
-        midlet.commandAction(midlet.sendCmd, sms);
-        return (Form) Phone.next(midlet, Form.class, Phone.RESULT, shown);
+        return Phone.send(midlet, sms, phone, text);
     }
 
     @Test

@@ -101,6 +101,15 @@ class Phone {
         screen(midlet, List.class, "TinhTeSMS");
     }
 
+    /** Types the number and text on the SMS screen and sends: the result form. */
+    static Form send(TinhTeSMS midlet, Form sms, String phone, String text) throws InterruptedException {
+        midlet.input.setString(phone);
+        midlet.acode.setString(text);
+        Displayable shown = Display.getDisplay(midlet).getCurrent();
+        midlet.commandAction(midlet.sendCmd, sms);
+        return (Form) next(midlet, Form.class, RESULT, shown);
+    }
+
     /** Main menu, service, Add account, Save, select it: the account's SMS screen. */
     static Form account(TinhTeSMS midlet, String service, String user, String pass) throws InterruptedException {
         select(midlet, (List) screen(midlet, List.class, "TinhTeSMS"), service);
