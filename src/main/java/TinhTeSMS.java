@@ -40,6 +40,7 @@ public class TinhTeSMS extends MIDlet implements CommandListener, ItemStateListe
     String r1,r2,r3,r4,r5,r6,r7,r8,t1,t2,t3,t4,t5,t6,t7,t8; //saved recent
     urlencode _urlencode = new urlencode();
     Display display = null;
+    Displayable shown = null; // the emulator loses a form's focus when the same screen is set again
     List menu=null;
     Form ResultForm=null;
     Form inputForm=null;
@@ -709,10 +710,10 @@ public class TinhTeSMS extends MIDlet implements CommandListener, ItemStateListe
          addFormItem(inputForm, statusLabel);
          addFormItem(inputForm, smsType);
          if (bl((wc),"1"))inputForm.setItemStateListener(this);
-         display.setCurrent(inputForm);
+         show(inputForm);
          Now="sms";
     }
-    private void addFormItem(Form form, Item item){form.append(item);display.setCurrent(form);}
+    private void addFormItem(Form form, Item item){form.append(item);show(form);}
     public void inputp() {
         usn=new List("List Numbers:",List.IMPLICIT);
          if (p1.length()>1)addListItem(usn,p1);
@@ -921,16 +922,22 @@ private String[] splitList(String content){
     private void addFormCommand(Form form, Command command) {
         form.addCommand(command);
         form.setCommandListener(this);
-        display.setCurrent(form);
+        show(form);
     }
     private void addListItem(List list,String item){
     list.append(item, null);
-    display.setCurrent(list);
+    show(list);
     }
     private void addListCommand(List list,Command command){
         list.addCommand(command);
         list.setCommandListener(this);
-        display.setCurrent(list);
+        show(list);
+    }
+    private void show(Displayable screen) {
+        if (screen != shown) {
+            shown = screen;
+            display.setCurrent(screen);
+        }
     }
     private void selectChoice(ChoiceGroup group, int index) {
         group.setSelectedIndex(index, true);
