@@ -13,6 +13,7 @@ import javax.microedition.rms.RecordStoreException;
 /**
  * Key/value pairs kept in the record store of the given name, one record a pair. The pairs are
  * loaded when it is opened; put changes them in memory only, until save writes them all back.
+ * save is synchronized: the fetcher threads and the app save the same stores.
  */
 public class Preferences {
 
@@ -50,7 +51,7 @@ public class Preferences {
         }
     }
 
-    public void save() throws RecordStoreException {
+    public synchronized void save() throws RecordStoreException {
         RecordStore rs = RecordStore.openRecordStore(mRecordStoreName, true);
         try {
             RecordEnumeration re = rs.enumerateRecords(null, null, false);
