@@ -30,6 +30,7 @@ class Phone {
             for (int i = 0; i < 100 && !(MIDletBridge.getCurrentMIDlet() instanceof TinhTeSMS); i++) {
                 Thread.sleep(50);
             }
+            screen((TinhTeSMS) MIDletBridge.getCurrentMIDlet(), List.class, "TinhTeSMS");
         }
         String[] stores = RecordStore.listRecordStores();
         for (int i = 0; stores != null && i < stores.length; i++) {
@@ -121,6 +122,12 @@ class Phone {
         midlet.commandAction(midlet.saveCmd, add);
         select(midlet, (List) next(midlet, List.class, service, accounts), user);
         return (Form) screen(midlet, Form.class, service + ": " + user);
+    }
+
+    /** Presses and releases a key of the phone (-1 up, -2 down), on the emulator's event thread. */
+    static void key(TinhTeSMS midlet, int code) {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
     }
 
     /** Selects the entry of a list, as the select key does. */

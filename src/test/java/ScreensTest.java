@@ -193,6 +193,7 @@ public class ScreensTest {
         ((ChoiceGroup) Phone.item(settings, "Rung")).setSelectedIndex(2, true);
         ((ChoiceGroup) Phone.item(settings, "C\u00e0i \u0111\u0103\u0323t ri\u00eang")).setSelectedIndex(8, false);
         ((ChoiceGroup) Phone.item(settings, "Server:")).setSelectedIndex(1, true);
+        Phone.key(midlet, -2); // keys move over the form, and the screens still change after it
         midlet.commandAction(midlet.saveCmd, settings);
         Phone.screen(midlet, List.class, "TinhTeSMS");
         assertEquals("Setting", midlet.optCmd.getLabel());
