@@ -30,15 +30,11 @@ public class GatewayTest {
         gateway.stop();
     }
 
-    private Form send(Form sms, String phone, String text) throws InterruptedException {
-        return Phone.send(midlet, sms, phone, text);
-    }
-
     @Test
     public void sendFreeSmsSavesQuotaTimeTextAndNumber() throws Exception {
         Form sms = Phone.account(midlet, "LoveForHT", "lan", "pw");
         String text = "Xin ch\u00e0o & h\u1eb9n g\u1eb7p b\u1ea1n: 1+1=2";
-        Form result = send(sms, "0901234567", text);
+        Form result = Phone.send(midlet, sms, "0901234567", text);
         assertEquals("SMS service=4 username=lan phone=0901234567 content=" + text, gateway.sent.get(0));
         // the stand-in's precomposed info comes back decomposed
         assertTrue(Phone.text(result), Phone.text(result).endsWith("\u0110\u00e3 g\u01b0\u0309i \u0111\u00ea\u0301n 0901234567."));
@@ -61,7 +57,7 @@ public class GatewayTest {
     public void paidSmsLeavesQuota() throws Exception {
         Form sms = Phone.account(midlet, "LoveForHT", "lan", "pw");
         midlet.commandAction(midlet.paid, sms);
-        send(sms, "0901", "paid");
+        Phone.send(midlet, sms, "0901", "paid");
         assertEquals(1, gateway.sent.size());
         assertEquals("10 sms", midlet.remain.getText());
     }
@@ -106,7 +102,7 @@ public class GatewayTest {
         // the app opens on the last account's SMS screen, with no account list open
         midlet = Phone.restart();
         sms = (Form) Phone.screen(midlet, Form.class, "AloFun: lan");
-        send(sms, "0901", "from last");
+        Phone.send(midlet, sms, "0901", "from last");
         assertEquals("SMS service=5 username=lan phone=0901 content=from last", gateway.sent.get(0));
         midlet = Phone.restart();
         sms = (Form) Phone.screen(midlet, Form.class, "AloFun: lan");
@@ -129,22 +125,16 @@ public class GatewayTest {
         assertEquals("Unknow number or SMS is null", alert.getString());
 
         for (int i = 0; i < 10; i++) {
-            send(sms, "0901", "sms " + i);
+            Phone.send(midlet, sms, "0901", "sms " + i);
         }
-        Form result = send(sms, "0901", "one more");
+        Form result = Phone.send(midlet, sms, "0901", "one more");
         assertEquals(10, gateway.sent.size());
         assertTrue(Phone.text(result).indexOf("H\u00ea\u0301t tin nh\u0103\u0301n") > 0);
 
         // same username, other password
         midlet.commandAction(midlet.backCmd, result);
         midlet.commandAction(midlet.backCmd, Phone.screen(midlet, Form.class, "LoveForHT: lan"));
-        List accounts = (List) Phone.screen(midlet, List.class, "LoveForHT");
-        midlet.commandAction(midlet.AddCmd, accounts);
-        Form add = (Form) Phone.screen(midlet, Form.class, "LoveForHT");
-        midlet.input.setString("lan");
-        midlet.acode.setString("other");
-        midlet.commandAction(midlet.saveCmd, add);
-        accounts = (List) Phone.next(midlet, List.class, "LoveForHT", accounts);
+        List accounts = Phone.add(midlet, (List) Phone.screen(midlet, List.class, "LoveForHT"), "lan", "other");
         accounts.setSelectedIndex(1, true);
         midlet.commandAction(List.SELECT_COMMAND, accounts);
         sms = (Form) Phone.screen(midlet, Form.class, "LoveForHT: lan");

@@ -114,14 +114,18 @@ class Phone {
     /** Main menu, service, Add account, Save, select it: the account's SMS screen. */
     static Form account(TinhTeSMS midlet, String service, String user, String pass) throws InterruptedException {
         select(midlet, (List) screen(midlet, List.class, "TinhTeSMS"), service);
-        List accounts = (List) screen(midlet, List.class, service);
+        select(midlet, add(midlet, (List) screen(midlet, List.class, service), user, pass), user);
+        return (Form) screen(midlet, Form.class, service + ": " + user);
+    }
+
+    /** Add on a service's account list, user and password, Save: the new account list. */
+    static List add(TinhTeSMS midlet, List accounts, String user, String pass) throws InterruptedException {
         midlet.commandAction(midlet.AddCmd, accounts);
-        Form add = (Form) screen(midlet, Form.class, service);
+        Form add = (Form) screen(midlet, Form.class, accounts.getTitle());
         midlet.input.setString(user);
         midlet.acode.setString(pass);
         midlet.commandAction(midlet.saveCmd, add);
-        select(midlet, (List) next(midlet, List.class, service, accounts), user);
-        return (Form) screen(midlet, Form.class, service + ": " + user);
+        return (List) next(midlet, List.class, accounts.getTitle(), accounts);
     }
 
     /** Presses and releases a key of the phone (-1 up, -2 down), on the emulator's event thread. */

@@ -55,12 +55,7 @@ public class ScreensTest {
         midlet.acode.setString("1");
         midlet.commandAction(midlet.saveCmd, add);
         accounts = (List) Phone.next(midlet, List.class, "LoveForHT", accounts);
-        midlet.commandAction(midlet.AddCmd, accounts);
-        add = (Form) Phone.screen(midlet, Form.class, "LoveForHT");
-        midlet.input.setString("binh");
-        midlet.acode.setString("2");
-        midlet.commandAction(midlet.saveCmd, add);
-        accounts = (List) Phone.next(midlet, List.class, "LoveForHT", accounts);
+        accounts = Phone.add(midlet, accounts, "binh", "2");
         assertEquals("an binh", String.join(" ", entries(accounts)));
 
         accounts.setSelectedIndex(0, true);
