@@ -1146,7 +1146,7 @@ private String[] splitList(String content){
         {
            if (input.size()>0&&acode.size()>0) {
                 recp=input.getString();
-                data= "&com=send&service="+service+"&username="+magicSMSacc+"&password="+magicSMSpass+"&phone="+recp+"&content="+_urlencode.encode(acode.getString());
+                data= "&com=send&service="+service+"&username="+_urlencode.encode(magicSMSacc)+"&password="+_urlencode.encode(magicSMSpass)+"&phone="+_urlencode.encode(recp)+"&content="+_urlencode.encode(acode.getString());
                 if (!bl((cookie), null)&&!bl((cookie), "null")&&!bl((cookie), "0") )
                 {getgsms(server, data+"&cookies="+cookie);}
                 if (bl((ms), "1"))savesms();
@@ -1161,7 +1161,7 @@ private String[] splitList(String content){
            }
         } else if (c == checkCmd )
         {
-                 data= "&com=check&service="+service+"&username="+magicSMSacc+"&password="+magicSMSpass;
+                 data= "&com=check&service="+service+"&username="+_urlencode.encode(magicSMSacc)+"&password="+_urlencode.encode(magicSMSpass);
                 if (!bl((cookie), null)&&!bl((cookie), "null")&&!bl((cookie), "0") )
                  {getgsms(server, data+"&cookies="+cookie);}
                  if (bl((ntv),"1")){

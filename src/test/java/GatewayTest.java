@@ -32,23 +32,23 @@ public class GatewayTest {
 
     @Test
     public void sendFreeSmsSavesQuotaTimeTextAndNumber() throws Exception {
-        Form sms = Phone.account(midlet, "LoveForHT", "lan", "pw");
+        Form sms = Phone.account(midlet, "LoveForHT", "lan&co", "pw");
         String text = "Xin ch\u00e0o & h\u1eb9n g\u1eb7p b\u1ea1n: 1+1=2";
-        Form result = Phone.send(midlet, sms, "0901234567", text);
-        assertEquals("SMS service=4 username=lan phone=0901234567 content=" + text, gateway.sent.get(0));
+        Form result = Phone.send(midlet, sms, "+84901234567", text);
+        assertEquals("SMS service=4 username=lan&co phone=+84901234567 content=" + text, gateway.sent.get(0));
         // the stand-in's precomposed info comes back decomposed
-        assertTrue(Phone.text(result), Phone.text(result).endsWith("\u0110\u00e3 g\u01b0\u0309i \u0111\u00ea\u0301n 0901234567."));
+        assertTrue(Phone.text(result), Phone.text(result).endsWith("\u0110\u00e3 g\u01b0\u0309i \u0111\u00ea\u0301n +84901234567."));
         assertEquals("9 sms", midlet.remain.getText());
         assertEquals(midlet.b(), midlet.statusLabel.getText());
 
         TinhTeSMS again = Phone.restart();
-        Form last = (Form) Phone.screen(again, Form.class, "LoveForHT: lan");
+        Form last = (Form) Phone.screen(again, Form.class, "LoveForHT: lan&co");
         assertEquals("9 sms", again.remain.getText());
         assertEquals(text, again.lsms);
-        assertEquals("0901234567", again.p1);
+        assertEquals("+84901234567", again.p1);
         again.commandAction(again.backCmd, last);
-        Phone.select(again, (List) Phone.screen(again, List.class, "LoveForHT"), "lan");
-        Phone.screen(again, Form.class, "LoveForHT: lan");
+        Phone.select(again, (List) Phone.screen(again, List.class, "LoveForHT"), "lan&co");
+        Phone.screen(again, Form.class, "LoveForHT: lan&co");
         assertEquals("9 sms", again.remain.getText());
         assertEquals(midlet.b(), again.statusLabel.getText());
     }
@@ -118,7 +118,7 @@ public class GatewayTest {
 
     @Test
     public void errorPaths() throws Exception {
-        Form sms = Phone.account(midlet, "LoveForHT", "lan", "pw");
+        Form sms = Phone.account(midlet, "LoveForHT", "lan", "pw&1");
         midlet.input.setString("0901");
         midlet.commandAction(midlet.sendCmd, sms);
         Alert alert = (Alert) Phone.screen(midlet, Alert.class, "Error");
@@ -131,10 +131,10 @@ public class GatewayTest {
         assertEquals(10, gateway.sent.size());
         assertTrue(Phone.text(result).indexOf("H\u00ea\u0301t tin nh\u0103\u0301n") > 0);
 
-        // same username, other password
+        // same username, a password that differs after '&'
         midlet.commandAction(midlet.backCmd, result);
         midlet.commandAction(midlet.backCmd, Phone.screen(midlet, Form.class, "LoveForHT: lan"));
-        List accounts = Phone.add(midlet, (List) Phone.screen(midlet, List.class, "LoveForHT"), "lan", "other");
+        List accounts = Phone.add(midlet, (List) Phone.screen(midlet, List.class, "LoveForHT"), "lan", "pw&2");
         accounts.setSelectedIndex(1, true);
         midlet.commandAction(List.SELECT_COMMAND, accounts);
         sms = (Form) Phone.screen(midlet, Form.class, "LoveForHT: lan");
