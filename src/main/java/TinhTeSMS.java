@@ -877,7 +877,7 @@ private String[] splitList(String content){
         else if (index  == 6){dv = d6; la=splitList(svn);lp=splitList(svnp);lr=splitList(r6);lt=splitList(t6);service="6";}
         else if (index  == 7){dv = d7; la=splitList(vt);lp=splitList(vtp);lr=splitList(r7);lt=splitList(t7);service="7";}
         else if (index  == 8){dv = d8; la=splitList(gq);lp=splitList(gqp);lr=splitList(r8);lt=splitList(t8);service="8";}
-        acc =new List(dv, List.IMPLICIT, la, null);acc.setSelectedIndex(dc, true );acc.delete(acc.size()-1);
+        acc =new List(dv, List.IMPLICIT, la, null);acc.setSelectedIndex(Math.min(dc, acc.size()-1), true );acc.delete(acc.size()-1);
         addListCommand(acc,AddCmd);
         if (acc.size()>0){addListCommand(acc,editCmd);addListCommand(acc,delac);}
         addListCommand(acc, BackMenu);

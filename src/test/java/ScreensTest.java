@@ -56,7 +56,8 @@ public class ScreensTest {
         midlet.commandAction(midlet.saveCmd, add);
         accounts = (List) Phone.next(midlet, List.class, "LoveForHT", accounts);
         accounts = Phone.add(midlet, accounts, "binh", "2");
-        assertEquals("an binh", String.join(" ", entries(accounts)));
+        accounts = Phone.add(midlet, accounts, "chi", "3");
+        assertEquals("an binh chi", String.join(" ", entries(accounts)));
 
         accounts.setSelectedIndex(0, true);
         midlet.commandAction(midlet.editCmd, accounts);
@@ -65,10 +66,16 @@ public class ScreensTest {
         midlet.input.setString("anh");
         midlet.commandAction(midlet.saveCmd, edit);
         accounts = (List) Phone.next(midlet, List.class, "LoveForHT", accounts);
-        assertEquals("anh binh", String.join(" ", entries(accounts)));
-        accounts.setSelectedIndex(1, true);
-        midlet.commandAction(midlet.delac, accounts);
+        assertEquals("anh binh chi", String.join(" ", entries(accounts)));
+        // the last account used, then two deleted
+        Phone.select(midlet, accounts, "chi");
+        midlet.commandAction(midlet.backCmd, Phone.screen(midlet, Form.class, "LoveForHT: chi"));
         accounts = (List) Phone.next(midlet, List.class, "LoveForHT", accounts);
+        for (int i = 2; i > 0; i--) {
+            accounts.setSelectedIndex(i, true);
+            midlet.commandAction(midlet.delac, accounts);
+            accounts = (List) Phone.next(midlet, List.class, "LoveForHT", accounts);
+        }
         assertEquals("anh", String.join(" ", entries(accounts)));
 
         midlet = Phone.restart();
