@@ -854,8 +854,8 @@ private void editsign() {
 private void edit() {
         Form z = new Form(dv);
         int w = selectedIndex(null, acc);
-        input = new TextField("User:", la[w], 20, TextField.URL);
-        acode  = new TextField("Pass:",lp[w],20, TextField.PASSWORD);
+        input = new TextField("User:", la[w], 30, TextField.URL);
+        acode  = new TextField("Pass:",lp[w],30, TextField.PASSWORD);
         addFormCommand(z, backCmd);
         addFormCommand(z, saveCmd);    
         addFormItem(z, input);
