@@ -658,7 +658,7 @@ public class TinhTeSMS extends MIDlet implements CommandListener, ItemStateListe
     private void back(){
           if (bl(Now, "vc") ){ Now="option"; option();
           }else if (bl(Now, "edit")|bl(Now, "add")){ saveAllAccounts();
-          }else if (bl(Now, "sms")){ if (bl((bt),"0")) {saveAllAccounts();}else{ mainMenu();};
+          }else if (bl(Now, "sms")){ if (bl((bt),"0")) {if (bl((money),"1")) commandAction(paid, inputForm); saveAllAccounts();}else{ mainMenu();};
           }else {display.setCurrent(inputForm);Now="sms";}
     }
     public String b(){
