@@ -70,6 +70,15 @@ public class FetcherCaptcha implements Runnable {
         } catch (Exception ex) {
             ex.printStackTrace();
             midlet.Result("Result", "Error: MagicSMS can't connect to server " + midlet.server + "\n" + ex.toString() + ":" + ex.getMessage(), 1);
+            try {
+                if (os != null) {
+                    os.close();
+                }
+                if (conn != null) {
+                    conn.close();
+                }
+            } catch (IOException e) {
+            }
             return;
         }
         try {
@@ -127,6 +136,13 @@ public class FetcherCaptcha implements Runnable {
             ex.printStackTrace();
             midlet.Result("Result", "Unable connect to server " + midlet.server + "\nServer not responding\n" + ex.toString() + ":" + ex.getMessage(), 1);
         } finally {
+            try {
+                if (os != null) {
+                    os.close();
+                    os = null;
+                }
+            } catch (IOException ex) {
+            }
             try {
                 if (is != null) {
                     is.close();

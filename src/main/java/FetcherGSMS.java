@@ -99,6 +99,15 @@ public class FetcherGSMS implements Runnable {
         } catch (Exception ex) {
             ex.printStackTrace();
             midlet.Result("Result", "Error: MagicSMS can't connect to server " + midlet.server + "\n" + ex.toString() + ":" + ex.getMessage(), 1);
+            try {
+                if (os != null) {
+                    os.close();
+                }
+                if (conn != null) {
+                    conn.close();
+                }
+            } catch (IOException e) {
+            }
             return;
         }
         try {
@@ -198,6 +207,13 @@ public class FetcherGSMS implements Runnable {
                 midlet.Result("K\u00ea\u0301t qua\u0309", "Unable connect to server " + midlet.server + "\nServer not repond\n" + ex.toString() + ":" + ex.getMessage(), 1);
             }
         } finally {
+            try {
+                if (os != null) {
+                    os.close();
+                    os = null;
+                }
+            } catch (IOException ex) {
+            }
             try {
                 if (is != null) {
                     is.close();
