@@ -1135,20 +1135,18 @@ private String[] splitList(String content){
         }else if (c == sendC) 
         {
             scaptcha=captcha.getString();captcha.setString("");
-            if (!bl((cookie), null)&&!bl((cookie), "null")&&!bl((cookie), "0") )
-                {getgsms(server, data+"&captcha="+scaptcha+"&cookies="+cookie);}
             if (bl((ntv),"1")) {
             Result("Sending...","Sending Captcha...",0);
             }else{
             Result("\u00d0ang g\u01b0\u0309i...","\u00d0ang g\u01b0\u0309i Captcha...",0);
             }            
+            if (!bl((cookie), null)&&!bl((cookie), "null")&&!bl((cookie), "0") )
+                {getgsms(server, data+"&captcha="+scaptcha+"&cookies="+cookie);}
         } else if (c == sendCmd)
         {
            if (input.size()>0&&acode.size()>0) {
                 recp=input.getString();
                 data= "&com=send&service="+service+"&username="+_urlencode.encode(magicSMSacc)+"&password="+_urlencode.encode(magicSMSpass)+"&phone="+_urlencode.encode(recp)+"&content="+_urlencode.encode(acode.getString());
-                if (!bl((cookie), null)&&!bl((cookie), "null")&&!bl((cookie), "0") )
-                {getgsms(server, data+"&cookies="+cookie);}
                 if (bl((ms), "1"))savesms();
                 if (bl((um), "1"))savep(recp);
                 if (bl((ntv),"1")){
@@ -1156,19 +1154,21 @@ private String[] splitList(String content){
                 }else{
                 Result("\u00d0ang g\u01b0\u0309i y\u00eau c\u00e2\u0300u...","\u00d0ang g\u01b0\u0309i \u0111\u00ea\u0301n s\u00f4\u0301: "+recp+"...",0);                    
                 }
+                if (!bl((cookie), null)&&!bl((cookie), "null")&&!bl((cookie), "0") )
+                {getgsms(server, data+"&cookies="+cookie);}
             }else{
             errorMessage("Unknow number or SMS is null");
            }
         } else if (c == checkCmd )
         {
                  data= "&com=check&service="+service+"&username="+_urlencode.encode(magicSMSacc)+"&password="+_urlencode.encode(magicSMSpass);
-                if (!bl((cookie), null)&&!bl((cookie), "null")&&!bl((cookie), "0") )
-                 {getgsms(server, data+"&cookies="+cookie);}
                  if (bl((ntv),"1")){
                  Result("Requesting","Checking account...",0);
                  }else{
                  Result("\u00d0ang g\u01b0\u0309i y\u00eau c\u00e2\u0300u...","\u00d0ang ki\u00ea\u0309m tra t\u00e0i khoa\u0309n...",0);
                  }
+                if (!bl((cookie), null)&&!bl((cookie), "null")&&!bl((cookie), "0") )
+                 {getgsms(server, data+"&cookies="+cookie);}
         }else if (c == saveCmd) {
         if(bl(Now, "add")){
             saveNewAccount();

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.List;
@@ -34,7 +35,20 @@ public class GatewayTest {
     public void sendFreeSmsSavesQuotaTimeTextAndNumber() throws Exception {
         Form sms = Phone.account(midlet, "LoveForHT", "lan&co", "pw");
         String text = "Xin ch\u00e0o & h\u1eb9n g\u1eb7p b\u1ea1n: 1+1=2";
-        Form result = Phone.send(midlet, sms, "+84901234567", text);
+        midlet.input.setString("+84901234567");
+        midlet.acode.setString(text);
+        // a reply that comes while the number is saved still ends on the result, not on "Requesting"
+        Thread app = new Thread(() -> midlet.commandAction(midlet.sendCmd, sms));
+        synchronized (midlet.mPreferences) {
+            app.start();
+            for (int i = 0; i < 40 && !Phone.RESULT.equals(Display.getDisplay(midlet).getCurrent().getTitle()); i++) {
+                Thread.sleep(25);
+            }
+        }
+        app.join();
+        // the emulator shows a screen a moment after setCurrent
+        Thread.sleep(200);
+        Form result = (Form) Phone.screen(midlet, Form.class, Phone.RESULT);
         assertEquals("SMS service=4 username=lan&co phone=+84901234567 content=" + text, gateway.sent.get(0));
         // the stand-in's precomposed info comes back decomposed
         assertTrue(Phone.text(result), Phone.text(result).endsWith("\u0110\u00e3 g\u01b0\u0309i \u0111\u00ea\u0301n +84901234567."));
