@@ -158,7 +158,7 @@ public class FetcherGSMS implements Runnable {
                         midlet.Result("L\u00f4\u0303i:", "Kh\u00f4ng th\u00ea\u0309 l\u00e2\u0301y k\u00ea\u0301t qua\u0309!", 1);
                     }
                 } else {
-                    last = midlet.b();
+                    last = midlet.currentTime();
                     if (midlet.bl(midlet.ntv, "1")) {
                         info = "\nYou have " + midlet.rm + " sms free.";
                     } else {

@@ -661,7 +661,7 @@ public class TinhTeSMS extends MIDlet implements CommandListener, ItemStateListe
           }else if (bl(Now, "sms")){ if (bl((bt),"0")) {if (bl((money),"1")) commandAction(paid, inputForm); saveAllAccounts();}else{ mainMenu();};
           }else {display.setCurrent(inputForm);Now="sms";}
     }
-    public String b(){
+    public String currentTime(){
           String s="";
           long hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
           long minute = Calendar.getInstance().get(Calendar.MINUTE);

@@ -53,7 +53,7 @@ public class GatewayTest {
         // the stand-in's precomposed info comes back decomposed
         assertTrue(Phone.text(result), Phone.text(result).endsWith("\u0110\u00e3 g\u01b0\u0309i \u0111\u00ea\u0301n +84901234567."));
         assertEquals("9 sms", midlet.remain.getText());
-        assertEquals(midlet.b(), midlet.statusLabel.getText());
+        assertEquals(midlet.currentTime(), midlet.statusLabel.getText());
 
         TinhTeSMS again = Phone.restart();
         Form last = (Form) Phone.screen(again, Form.class, "LoveForHT: lan&co");
@@ -64,7 +64,7 @@ public class GatewayTest {
         Phone.select(again, (List) Phone.screen(again, List.class, "LoveForHT"), "lan&co");
         Phone.screen(again, Form.class, "LoveForHT: lan&co");
         assertEquals("9 sms", again.remain.getText());
-        assertEquals(midlet.b(), again.statusLabel.getText());
+        assertEquals(midlet.currentTime(), again.statusLabel.getText());
     }
 
     @Test
