@@ -51,28 +51,28 @@ public class FetcherGSMS implements Runnable {
     }
 
     /**
-     * Each field is written and passed to gv only when it changed, so an unchanged login causes no
-     * writes. lastacc, lastpass and lastservice must be non-null, because equals is called on
-     * them.
+     * Each field is written and passed to savePrefs only when it changed, so an unchanged login
+     * causes no writes. lastacc, lastpass and lastservice must be non-null, because equals is
+     * called on them.
      */
     public void savelast() {
         if (!midlet.lastacc.equals(midlet.magicSMSacc)) {
             midlet.lastacc = "";
             midlet.lastacc = midlet.magicSMSacc;
             midlet.ss.put("lastacc", midlet.lastacc);
-            midlet.gv(midlet.ss);
+            midlet.savePrefs(midlet.ss);
         }
         if (!midlet.lastpass.equals(midlet.magicSMSpass)) {
             midlet.lastpass = "";
             midlet.lastpass = midlet.magicSMSpass;
             midlet.ss.put("lastpass", midlet.lastpass);
-            midlet.gv(midlet.ss);
+            midlet.savePrefs(midlet.ss);
         }
         if (!midlet.lastservice.equals(midlet.service)) {
             midlet.lastservice = "";
             midlet.lastservice = midlet.service;
             midlet.ss.put("lastservice", midlet.lastservice);
-            midlet.gv(midlet.ss);
+            midlet.savePrefs(midlet.ss);
         }
     }
 
@@ -195,7 +195,7 @@ public class FetcherGSMS implements Runnable {
                         // This stores midlet.cookie as it already stands, since this branch does
                         // not assign it from the reply.
                         midlet.mPreferences.put("lastcookie", midlet.cookie);
-                        midlet.gv(midlet.mPreferences);
+                        midlet.savePrefs(midlet.mPreferences);
                     }
                 }
             }

@@ -176,7 +176,7 @@ public class TinhTeSMS extends MIDlet implements CommandListener, ItemStateListe
         }
         return value;
     }
-    public void gv(Preferences prefs) {
+    public void savePrefs(Preferences prefs) {
         try {
             prefs.save();
         } catch(RecordStoreException rse) { }
@@ -301,7 +301,7 @@ public class TinhTeSMS extends MIDlet implements CommandListener, ItemStateListe
                 r8=rmp; slast.put("r8", r8); 
                 t8=tmp; slast.put("t8", t8);
                 }
-                gv(slast);
+                savePrefs(slast);
     }
     public void Result(String title,String text,int c){
            ResultForm = new Form("");
@@ -372,7 +372,7 @@ public class TinhTeSMS extends MIDlet implements CommandListener, ItemStateListe
            }
            else if (bl(Now, "csv")){
               	if (t == svtd) {       
-                                luu.put("Server", svtd.getString(selectedIndex(svtd, null))); server = svtd.getString(selectedIndex(svtd, null)); gv(luu);
+                                luu.put("Server", svtd.getString(selectedIndex(svtd, null))); server = svtd.getString(selectedIndex(svtd, null)); savePrefs(luu);
                                 Now="sms";
                                 display.setCurrent(inputForm);
                 }
@@ -467,8 +467,8 @@ public class TinhTeSMS extends MIDlet implements CommandListener, ItemStateListe
                 slast.put("r8", r8);slast.put("t8", t8);
                 sv(8);
                }
-        gv(lac);
-        gv(slast);
+        savePrefs(lac);
+        savePrefs(slast);
        }
 }   
     private void deleteAccount(){
@@ -535,8 +535,8 @@ public class TinhTeSMS extends MIDlet implements CommandListener, ItemStateListe
                 slast.put("r8", r8);slast.put("t8", t8);
                 sv(8);
                }
-        gv(lac);
-        gv(slast);
+        savePrefs(lac);
+        savePrefs(slast);
     }
      private void saveEditedAccount(){
         dmp="";
@@ -582,12 +582,12 @@ public class TinhTeSMS extends MIDlet implements CommandListener, ItemStateListe
                 lac.put("gq",gq);lac.put("gqp",gqp);
                 sv(8);
                 }
-        gv(lac);
+        savePrefs(lac);
     }}
    private void saveSignature(){
            mPreferences.put("sign", input.getString());
            sign = input.getString();
-           gv(mPreferences); mainMenu(); 
+           savePrefs(mPreferences); mainMenu(); 
    }
     
     private void saveOptions() {
@@ -617,7 +617,7 @@ public class TinhTeSMS extends MIDlet implements CommandListener, ItemStateListe
               luu.put("dur",dur);
               if (sigt.isSelected(0)) {sig = "0";} else {sig = "1";}
               luu.put("sig",sig);
-              gv(luu);mainMenu(); }
+              savePrefs(luu);mainMenu(); }
               else if (bl(Now, "vc")){
               if (mn.isSelected(0)) {v0 = "1";} else {v0 = "0";}
               lv.put("v0",v0);
@@ -642,7 +642,7 @@ public class TinhTeSMS extends MIDlet implements CommandListener, ItemStateListe
               s3=sr3.getString();lv.put("s3",s3);
               s4=sr4.getString();lv.put("s4",s4);
               s5=sr5.getString();lv.put("s5",s5);
-              gv(lv);Now="option";option(); 
+              savePrefs(lv);Now="option";option(); 
          }
     }
     private void saveAllAccounts(){
@@ -815,7 +815,7 @@ public class TinhTeSMS extends MIDlet implements CommandListener, ItemStateListe
          mPreferences.put("p3",   x[2]);p3=x[2];
          mPreferences.put("p2",   x[1]);p2=x[1];
          mPreferences.put("p1",   x[0]);p1=x[0];
-         gv(mPreferences);
+         savePrefs(mPreferences);
     }
  public void useacc() {
                      cookie="";                      
@@ -1061,7 +1061,7 @@ private String[] splitList(String content){
            if (bl((ms), "1")){
             lsms=acode.getString();
             ss.put("sms",lsms);
-            gv(ss);
+            savePrefs(ss);
            } 
 	}
     private void about() {
