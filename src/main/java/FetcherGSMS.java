@@ -189,7 +189,7 @@ public class FetcherGSMS implements Runnable {
                         midlet.lastime = last;
                         midlet.statusLabel.setText(midlet.lastime);
                         midlet.remain.setText(midlet.rm + " sms");
-                        midlet.sr(midlet.rm, midlet.lastime);
+                        midlet.saveQuota(midlet.rm, midlet.lastime);
                         midlet.mPreferences.put("rm", midlet.rm);
                         midlet.mPreferences.put("lastime", midlet.lastime);
                         // This stores midlet.cookie as it already stands, since this branch does

@@ -263,13 +263,13 @@ public class TinhTeSMS extends MIDlet implements CommandListener, ItemStateListe
                addListCommand(menu, exitCmd);
                Now="Main";
      }
-    public void sr(String a, String b){
+    public void saveQuota(String quota, String time){
                if (acc==null) return; // last account: no account list is open
                rmp="";
                tmp="";
                int w=selectedIndex(null,acc);
-               if ((a.length()>=1 && a!=null&& !bl(a," ") && b.length()!=0)) {
-               lr[w]=a;lt[w]=b;
+               if ((quota.length()>=1 && quota!=null&& !bl(quota," ") && time.length()!=0)) {
+               lr[w]=quota;lt[w]=time;
                }else{
                lr[w]=lr[w];lt[w]=lt[w];
                }
