@@ -29,7 +29,7 @@ public class FetcherCaptcha implements Runnable {
      */
     public void run() {
         try {
-            getinfo();
+            getimage();
         } catch (Exception e) {
             System.err.println("Error: " + e.toString());
         }
@@ -49,7 +49,7 @@ public class FetcherCaptcha implements Runnable {
         }
     }
 
-    private void getinfo() throws IOException {
+    private void getimage() throws IOException {
         HttpConnection conn = null;
         DataInputStream is = null;
         OutputStream os = null;
