@@ -64,9 +64,8 @@ public class FetcherCaptcha implements Runnable {
             //"Content-Type" for CONNECTION POST METHOD ONLY
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             // Getting the output stream may flush the headers
-            os = (conn.openOutputStream());
-            String params = data;
-            os.write(params.getBytes());
+            os = conn.openOutputStream();
+            os.write(data.getBytes());
         } catch (Exception ex) {
             ex.printStackTrace();
             midlet.Result("Result", "Error: MagicSMS can't connect to server " + midlet.server + "\n" + ex.toString() + ":" + ex.getMessage(), 1);
@@ -107,7 +106,6 @@ public class FetcherCaptcha implements Runnable {
                     // Read the image bytes and write
                     // them in the ByteArrayOutputStream
                     int ch;
-                    bStrm = new ByteArrayOutputStream();
                     // read() returns -1 at end of stream, so the whole body is copied byte by
                     // byte.
                     while ((ch = is.read()) != -1) {

@@ -57,19 +57,16 @@ public class FetcherGSMS implements Runnable {
      */
     public void savelast() {
         if (!midlet.lastacc.equals(midlet.magicSMSacc)) {
-            midlet.lastacc = "";
             midlet.lastacc = midlet.magicSMSacc;
             midlet.ss.put("lastacc", midlet.lastacc);
             midlet.savePrefs(midlet.ss);
         }
         if (!midlet.lastpass.equals(midlet.magicSMSpass)) {
-            midlet.lastpass = "";
             midlet.lastpass = midlet.magicSMSpass;
             midlet.ss.put("lastpass", midlet.lastpass);
             midlet.savePrefs(midlet.ss);
         }
         if (!midlet.lastservice.equals(midlet.service)) {
-            midlet.lastservice = "";
             midlet.lastservice = midlet.service;
             midlet.ss.put("lastservice", midlet.lastservice);
             midlet.savePrefs(midlet.ss);
@@ -93,9 +90,8 @@ public class FetcherGSMS implements Runnable {
             //"Content-Type" for CONNECTION POST METHOD ONLY
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             // Getting the output stream may flush the headers
-            os = (conn.openOutputStream());
-            String params = datagsms;
-            os.write(params.getBytes());
+            os = conn.openOutputStream();
+            os.write(datagsms.getBytes());
         } catch (Exception ex) {
             ex.printStackTrace();
             midlet.Result("Result", "Error: MagicSMS can't connect to server " + midlet.server + "\n" + ex.toString() + ":" + ex.getMessage(), 1);
@@ -175,7 +171,7 @@ public class FetcherGSMS implements Runnable {
                     }
                     // True only when the field is exactly "true"; a null field takes the else
                     // branch. midlet.cookie is set first because getcaptcha reads it from there.
-                    if (checkcaptcha == null ? "true" == null : checkcaptcha.equals("true")) {
+                    if ("true".equals(checkcaptcha)) {
                         midlet.cookie = cookie;
                         getcaptcha();
                     } else {
