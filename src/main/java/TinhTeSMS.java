@@ -153,8 +153,7 @@ public class TinhTeSMS extends MIDlet implements CommandListener, ItemStateListe
     public void startApp() throws MIDletStateChangeException {
     	if(display == null){
             display = Display.getDisplay(this);
-            if (bl(( rm).substring(0,1),"0")| bl(v0,"0")){
-            display = Display.getDisplay(this);
+            if (bl(rm.substring(0,1),"0")| bl(v0,"0")){
             mainMenu();
             }else{
             loadlast();
@@ -270,8 +269,6 @@ public class TinhTeSMS extends MIDlet implements CommandListener, ItemStateListe
                int w=selectedIndex(null,acc);
                if ((quota.length()>=1 && quota!=null&& !bl(quota," ") && time.length()!=0)) {
                lr[w]=quota;lt[w]=time;
-               }else{
-               lr[w]=lr[w];lt[w]=lt[w];
                }
                for(int i=0;i<=(acc.size()-1);i++){
                rmp=rmp+lr[i]+'/';tmp=tmp+lt[i]+'/';
@@ -686,7 +683,7 @@ public class TinhTeSMS extends MIDlet implements CommandListener, ItemStateListe
          }
          if(bl((money), "0")) selectChoice(smsType, 0); else selectChoice(smsType, 1);
          if (bl(sig, "0") && (sign.length()!=0)) {
-	     acode = new TextField("SMS("+max+"):",""+sign, max, TextField.ANY);
+	     acode = new TextField("SMS("+max+"):",sign, max, TextField.ANY);
          }else{
          acode = new TextField("SMS("+max+"):", "", max, TextField.ANY);
          }
@@ -863,9 +860,7 @@ private void edit() {
 }
 
 private String[] splitList(String content){
-                String[] x=new String[100];
-                x=_split.split('/',content.toString());
-                return x;
+                return _split.split('/',content);
 }
 
     public void sv(int index) {
@@ -915,9 +910,7 @@ private String[] splitList(String content){
         return x;
     }
     public boolean bl(String a,String b) {
-        if (a.equals(b)){
-        return true;
-        }else {return false;}
+        return a.equals(b);
     }
     private void addFormCommand(Form form, Command command) {
         form.addCommand(command);
