@@ -1,8 +1,9 @@
 /*
  * Stand-in for the SMS gateway web server that the app posts to. The real server sends the SMS on
  * through the phone operators and can't be had here; this one keeps the accounts in memory and
- * "sends" an SMS by printing it and keeping it in the list sent. The protocol is the one in
- * shared/NOTES.md. Start: java stubs/SmsGateway.java 8080 (listens on 127.0.0.1, any path).
+ * "sends" an SMS by printing it and keeping it in the list sent. The protocol is the one that
+ * FetcherGSMS, FetcherCaptcha and getinfo speak.
+ * Start: java stubs/SmsGateway.java 8080 (listens on 127.0.0.1, any path).
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -14,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.security.SecureRandom;
@@ -76,7 +78,7 @@ public class SmsGateway {
             }
         }
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(200, reply.length);
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, reply.length);
         OutputStream body = exchange.getResponseBody();
         body.write(reply);
         body.close();

@@ -12,7 +12,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The jobs that go over the network, against the gateway stand-in. */
+/** Send, check and captcha over the network, against the gateway stand-in. */
 public class GatewayTest {
 
     static final String ERROR = "L\u00f4\u0303i:";

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** The jobs that stay on the phone, from the app's own screens. */
+/** What stays on the phone: accounts, limits, numbers, signature, settings, from the app's own screens. */
 public class ScreensTest {
 
     static final String SIGNATURE = "S\u01b0\u0309a ch\u01b0\u0303 k\u00fd";
