@@ -56,31 +56,22 @@ public class FetcherCaptcha implements Runnable {
         // The status is shown before Connector.open, so it is visible while the connection blocks.
         midlet.Result("\u00d0ang ta\u0309i...", "\u00d0ang ta\u0309i Captcha...", 0);
         try {
-            conn = (HttpConnection) Connector.open(url);
-            conn.setRequestMethod(HttpConnection.POST);
-            // Set requrest properties
-            conn.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Confirguration/CLDC-1.0");
-            conn.setRequestProperty("Accept_Language", "en-US");
-            //"Content-Type" for CONNECTION POST METHOD ONLY
-            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            // Getting the output stream may flush the headers
-            os = conn.openOutputStream();
-            os.write(data.getBytes());
-        } catch (Exception ex) {
-            ex.printStackTrace();
-            midlet.Result("Result", "Error: MagicSMS can't connect to server " + midlet.server + "\n" + ex.toString() + ":" + ex.getMessage(), 1);
             try {
-                if (os != null) {
-                    os.close();
-                }
-                if (conn != null) {
-                    conn.close();
-                }
-            } catch (IOException e) {
+                conn = (HttpConnection) Connector.open(url);
+                conn.setRequestMethod(HttpConnection.POST);
+                // Set requrest properties
+                conn.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Confirguration/CLDC-1.0");
+                conn.setRequestProperty("Accept_Language", "en-US");
+                //"Content-Type" for CONNECTION POST METHOD ONLY
+                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                // Getting the output stream may flush the headers
+                os = conn.openOutputStream();
+                os.write(data.getBytes());
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                midlet.Result("Result", "Error: MagicSMS can't connect to server " + midlet.server + "\n" + ex.toString() + ":" + ex.getMessage(), 1);
+                return;
             }
-            return;
-        }
-        try {
             // HTTTP Response
             if (conn.getResponseCode() == HttpConnection.HTTP_OK) {
                 // Get the data form the server

@@ -82,31 +82,22 @@ public class FetcherGSMS implements Runnable {
         savelast();
         System.out.print(url);
         try {
-            conn = (HttpConnection) Connector.open(url);
-            conn.setRequestMethod(HttpConnection.POST);
-            // Set requrest properties
-            conn.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Confirguration/CLDC-1.0");
-            conn.setRequestProperty("Accept_Language", "en-US");
-            //"Content-Type" for CONNECTION POST METHOD ONLY
-            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            // Getting the output stream may flush the headers
-            os = conn.openOutputStream();
-            os.write(datagsms.getBytes());
-        } catch (Exception ex) {
-            ex.printStackTrace();
-            midlet.Result("Result", "Error: MagicSMS can't connect to server " + midlet.server + "\n" + ex.toString() + ":" + ex.getMessage(), 1);
             try {
-                if (os != null) {
-                    os.close();
-                }
-                if (conn != null) {
-                    conn.close();
-                }
-            } catch (IOException e) {
+                conn = (HttpConnection) Connector.open(url);
+                conn.setRequestMethod(HttpConnection.POST);
+                // Set requrest properties
+                conn.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Confirguration/CLDC-1.0");
+                conn.setRequestProperty("Accept_Language", "en-US");
+                //"Content-Type" for CONNECTION POST METHOD ONLY
+                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                // Getting the output stream may flush the headers
+                os = conn.openOutputStream();
+                os.write(datagsms.getBytes());
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                midlet.Result("Result", "Error: MagicSMS can't connect to server " + midlet.server + "\n" + ex.toString() + ":" + ex.getMessage(), 1);
+                return;
             }
-            return;
-        }
-        try {
             // HTTTP Response
             if (conn.getResponseCode() == HttpConnection.HTTP_OK) {
                 is = conn.openInputStream();
